@@ -56,6 +56,10 @@ public class MyAlarmManager {
             }
         }
         else if (weekDay != -1) {
+            // the next date on weekDay: a week on when it is today and the time has passed
+            while (beginDate.get(Calendar.DAY_OF_WEEK) - 1 != weekDay) {
+                beginDate.add(Calendar.DAY_OF_WEEK, 1);
+            }
             setAlarmForDay(context, am, alarm, beginDate, weekDay);
         } else {
             // schedule each selected day of the coming week
