@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -35,32 +36,25 @@ public class MyAlarmManagerTest {
         return alarm;
     }
 
+    private void assertSetThenCancelled(AlarmModel alarm, Map<Integer, Long> expected) {
+        MyAlarmManager.setAlarm(mContext, alarm);
+        assertEquals(expected, scheduled(mContext));
+        MyAlarmManager.cancelAlarm(mContext, alarm);
+        assertTrue(scheduled(mContext).isEmpty());
+    }
+
     @Test
     public void oneShotPassedTodayIsSetForTomorrowUnderDaySeven() {
         TestClock.setLocalNow(Calendar.MONDAY, 8, 30);
         AlarmModel alarm = stored(7, 0, 0);
-
-        MyAlarmManager.setAlarm(mContext, alarm);
-        Map<Integer, Long> expected = new TreeMap<>();
-        expected.put(alarm.getRequestCode(7), minute(1, 7, 0));
-        assertEquals(expected, scheduled(mContext));
-
-        MyAlarmManager.cancelAlarm(mContext, alarm);
-        assertTrue(scheduled(mContext).isEmpty());
+        assertSetThenCancelled(alarm, Collections.singletonMap(alarm.getRequestCode(7), minute(1, 7, 0)));
     }
 
     @Test
     public void everyDayAlarmLaterTodayIsSetForToday() {
         TestClock.setLocalNow(Calendar.MONDAY, 8, 30);
         AlarmModel alarm = stored(9, 0, 127);
-
-        MyAlarmManager.setAlarm(mContext, alarm);
-        Map<Integer, Long> expected = new TreeMap<>();
-        expected.put(alarm.getRequestCode(7), minute(0, 9, 0));
-        assertEquals(expected, scheduled(mContext));
-
-        MyAlarmManager.cancelAlarm(mContext, alarm);
-        assertTrue(scheduled(mContext).isEmpty());
+        assertSetThenCancelled(alarm, Collections.singletonMap(alarm.getRequestCode(7), minute(0, 9, 0)));
     }
 
     @Test
@@ -68,14 +62,9 @@ public class MyAlarmManagerTest {
         TestClock.setLocalNow(Calendar.MONDAY, 8, 30);
         // Monday and Wednesday at 07:00: Monday's time has passed, so next Monday.
         AlarmModel alarm = stored(7, 0, 2 | 8);
-
-        MyAlarmManager.setAlarm(mContext, alarm);
         Map<Integer, Long> expected = new TreeMap<>();
         expected.put(alarm.getRequestCode(1), minute(7, 7, 0));
         expected.put(alarm.getRequestCode(3), minute(2, 7, 0));
-        assertEquals(expected, scheduled(mContext));
-
-        MyAlarmManager.cancelAlarm(mContext, alarm);
-        assertTrue(scheduled(mContext).isEmpty());
+        assertSetThenCancelled(alarm, expected);
     }
 }
