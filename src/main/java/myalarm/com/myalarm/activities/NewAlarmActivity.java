@@ -424,6 +424,7 @@ public class NewAlarmActivity extends AppCompatActivity implements View.OnClickL
                             // unchanged.
                             if (alarmUri != null) {
                                 mAlarmModel.mRingtoneUri = alarmUri;
+                                mAlarmModel.mRingtone = -1;
                                 mRingtoneSubtitle.setText(Utils.getDeviceRingtoneTitle(this, alarmUri));
                             }
                         }
@@ -433,6 +434,11 @@ public class NewAlarmActivity extends AppCompatActivity implements View.OnClickL
     }
 
     public void setAlarm() {
+        // Edits cancel the existing schedule first, while the model still holds the stored days.
+        // New alarms have nothing to cancel.
+        if (mEditMode) {
+            MyAlarmManager.cancelAlarm(getApplicationContext(), mAlarmModel);
+        }
         int hour = mTimePicker.getCurrentHour();
         int minute = mTimePicker.getCurrentMinute();
 
@@ -454,9 +460,6 @@ public class NewAlarmActivity extends AppCompatActivity implements View.OnClickL
 
         // persist
         if (mEditMode) {
-            // Edits cancel the existing schedule before saving and rescheduling below. New alarms
-            // have nothing to cancel.
-            MyAlarmManager.cancelAlarm(getApplicationContext(), mAlarmModel);
             QueryHelper.getInstance(getApplicationContext()).editAlarm(mAlarmModel);
         } else {
             QueryHelper.getInstance(getApplicationContext()).addAlarm(mAlarmModel);
