@@ -277,6 +277,8 @@ public class AlarmTriggerActivity extends AppCompatActivity {
                                     TimeUnit.MINUTES.toSeconds(minutes)
                     );
                     mSnoozedText.setText(getResources().getString(R.string.snoozed_text, time));
+                } else if (intent.hasExtra("resumed")) {
+                    setSnoozeTextView();
                 }
             }
         }
