@@ -50,11 +50,10 @@ public class MainActivityTest {
 
     @Test
     public void launcherStartsThroughTheApplicationAndListsStoredAlarms() {
-        Context app = mContext;
-        QueryHelper.getInstance(app).addAlarm(new AlarmModel(0, "Work", true, 7, 5, -1, null, false, false, 0, 127));
-        QueryHelper.getInstance(app).addAlarm(new AlarmModel(0, "Gym", false, 18, 30, 2, null, true, false, 0, 2 | 8));
+        QueryHelper.getInstance(mContext).addAlarm(new AlarmModel(0, "Work", true, 7, 5, -1, null, false, false, 0, 127));
+        QueryHelper.getInstance(mContext).addAlarm(new AlarmModel(0, "Gym", false, 18, 30, 2, null, true, false, 0, 2 | 8));
 
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Intent launch = mContext.getPackageManager().getLaunchIntentForPackage(mContext.getPackageName());
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         assertTrue(activity.getApplication() instanceof MyAlarmApplication);
@@ -65,12 +64,12 @@ public class MainActivityTest {
         assertEquals("07:05", text(work, R.id.alarm_title));
         assertEquals("Work", text(work, R.id.alarm_name));
         assertEquals("Every day", text(work, R.id.repeating_txt));
-        assertEquals(app.getResources().getColor(R.color.alarm_active_checkmark_color),
+        assertEquals(mContext.getResources().getColor(R.color.alarm_active_checkmark_color),
                 ((TextView) work.findViewById(R.id.alarm_active)).getCurrentTextColor());
         View gym = list.getChildAt(1);
         assertEquals("18:30", text(gym, R.id.alarm_title));
         assertEquals("MON WED ", text(gym, R.id.repeating_txt));
-        assertEquals(app.getResources().getColor(R.color.alarm_inactive_checkmark_color),
+        assertEquals(mContext.getResources().getColor(R.color.alarm_inactive_checkmark_color),
                 ((TextView) gym.findViewById(R.id.alarm_active)).getCurrentTextColor());
     }
 
@@ -88,8 +87,13 @@ public class MainActivityTest {
         return ((RecyclerView) activity.findViewById(R.id.alarm_list)).getChildAt(position);
     }
 
-    private static void clickDialogButton(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+    static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Dialog buttons answer through the main looper. */
+    static void clickDialogButton(int which) {
+        latestDialog().getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

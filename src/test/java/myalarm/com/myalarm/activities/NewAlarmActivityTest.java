@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,6 +38,8 @@ import myalarm.com.myalarm.data.QueryHelper;
 
 import static myalarm.com.myalarm.TestClock.minute;
 import static myalarm.com.myalarm.TestClock.scheduled;
+import static myalarm.com.myalarm.activities.MainActivityTest.clickDialogButton;
+import static myalarm.com.myalarm.activities.MainActivityTest.latestDialog;
 import static myalarm.com.myalarm.activities.MainActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,16 +75,6 @@ public class NewAlarmActivityTest {
         return Robolectric.buildActivity(NewAlarmActivity.class, started).setup().get();
     }
 
-    private static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    /** Dialog buttons answer through the main looper. */
-    private static void clickSave() {
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void addStoresSchedulesAndReturnsWithTheToast() {
         mMain.findViewById(R.id.add_alarm).performClick();
@@ -95,14 +85,14 @@ public class NewAlarmActivityTest {
         picker.setCurrentMinute(45);
         editor.findViewById(R.id.name).performClick();
         ((EditText) ((ViewGroup) latestDialog().findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0)).setText("Work");
-        clickSave();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         editor.findViewById(R.id.btn_mon).performClick();
         editor.findViewById(R.id.btn_wed).performClick();
         editor.findViewById(R.id.ringtone).performClick();
         latestDialog().findViewById(R.id.btn_minion_ringtone).performClick();
         latestDialog().getListView().performItemClick(null, 2, 2);
         assertTrue(editor.mMediaPlayer.isPlaying());
-        clickSave();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(editor.mMediaPlayer).getState());
         assertEquals("Bi do Bi do", text(editor.findViewById(R.id.ringtone), R.id.ringtone_subtitle));
         editor.findViewById(R.id.btn_done).performClick();
@@ -213,7 +203,7 @@ public class NewAlarmActivityTest {
         assertTrue(difficulty.isEnabled());
         difficulty.performClick();
         latestDialog().getListView().performItemClick(null, 2, 2);
-        clickSave();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Hard", text(difficulty, R.id.difficulty_subtitle));
         editor.findViewById(R.id.btn_done).performClick();
 
