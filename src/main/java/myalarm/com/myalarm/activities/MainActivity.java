@@ -290,8 +290,7 @@ public class MainActivity extends AppCompatActivity {
                     if (!mSelectionMode) {
                         startSeletionMode(position);
                     }
-                    // Returning false leaves the long click unconsumed.
-                    return false; // Long click is not consumed.
+                    return true;
                 }
             });
 

@@ -298,6 +298,7 @@ public class NewAlarmActivity extends AppCompatActivity implements View.OnClickL
             break;
 
             case R.id.difficulty: {
+                mSelectedDifficultyOption = mAlarmModel.mDifficulty;
                 AlertDialog.Builder builderDifficulty = new AlertDialog.Builder(NewAlarmActivity.this);
 
                 String[] items = new String[Constants.DIFFICULTY_OPTIONS.length];
@@ -355,6 +356,7 @@ public class NewAlarmActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void showMinionRingtonePicker() {
+        mSelectedMinionRingtoneOption = Math.max(mAlarmModel.mRingtone, 0);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(NewAlarmActivity.this);
 

@@ -4,10 +4,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -22,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import myalarm.com.myalarm.AlarmModel;
 import myalarm.com.myalarm.MyAlarmApplication;
@@ -146,7 +150,7 @@ public class MainActivityTest {
         MainActivity activity = startWith(first, kept, third);
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.selection_toolbar);
 
-        row(activity, 0).performLongClick();
+        longPress(row(activity, 0));
         assertEquals(View.VISIBLE, toolbar.getVisibility());
         row(activity, 1).performClick();
         row(activity, 1).performClick();
@@ -167,6 +171,16 @@ public class MainActivityTest {
             if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
         }
         assertEquals(View.GONE, toolbar.getVisibility());
+    }
+
+    /** A finger held on the view past the long-press timeout, then lifted. */
+    private static void longPress(View view) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
+        long up = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static String text(View parent, int id) {

@@ -127,7 +127,7 @@ public class NewAlarmActivityTest {
 
     @Test
     public void editOpensFilledInUpdatesTheRowAndReplacesTheOldSchedule() {
-        AlarmModel alarm = new AlarmModel(0, "Gym", true, 7, 0, 3, null, false, false, 0, 2);
+        AlarmModel alarm = new AlarmModel(0, "Gym", true, 7, 0, 3, null, false, true, 2, 2);
         mQueries.addAlarm(alarm);
         MyAlarmManager.setAlarm(mContext, alarm);
         mMainController.pause().resume();
@@ -142,10 +142,14 @@ public class NewAlarmActivityTest {
         // Monday only becomes Tuesday only.
         editor.findViewById(R.id.btn_mon).performClick();
         editor.findViewById(R.id.btn_tue).performClick();
+        // Save without a new choice keeps the difficulty the dialog shows checked.
+        editor.findViewById(R.id.difficulty).performClick();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         editor.findViewById(R.id.btn_done).performClick();
 
         AlarmModel stored = mQueries.getAlarm(alarm.mId);
         assertEquals(4, stored.mRepeating);
+        assertEquals(2, stored.mDifficulty);
         assertEquals(Collections.singletonMap(stored.getRequestCode(2), minute(1, 7, 0)), scheduled(mContext));
         mMainController.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
