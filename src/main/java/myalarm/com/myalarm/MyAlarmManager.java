@@ -26,6 +26,8 @@ public class MyAlarmManager {
         Calendar beginDate = Calendar.getInstance();
         beginDate.set(Calendar.HOUR_OF_DAY, alarm.mTimeHours);
         beginDate.set(Calendar.MINUTE, alarm.mTimeMinutes);
+        beginDate.set(Calendar.SECOND, 0);
+        beginDate.set(Calendar.MILLISECOND, 0);
         Calendar now = Calendar.getInstance();
         // A time already passed today, or exactly now, moves to tomorrow. For example, setting
         // 07:00 at 08:30 schedules 07:00 the next day.

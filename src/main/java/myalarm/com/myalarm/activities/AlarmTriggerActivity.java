@@ -213,10 +213,9 @@ public class AlarmTriggerActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // mBound is reset so that clicks while unbound are queued rather than sent to the service.
-        if (mBound) {
-            unbindService(mConnection);
-        }
+        // A binding still pending is unbound too. mBound is reset so that clicks while unbound are
+        // queued rather than sent to the service.
+        unbindService(mConnection);
         mBound = false;
     }
 

@@ -271,7 +271,7 @@ public class NewAlarmActivity extends AppCompatActivity implements View.OnClickL
                         switch (v.getId()) {
                             case R.id.btn_default_ringtone:
                                 intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
-                                intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, R.string.default_ringtone_set_lbl);
+                                intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, getString(R.string.default_ringtone_set_lbl));
                                 // Silent is hidden so the user cannot pick an alarm that makes no
                                 // sound.
                                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
@@ -403,8 +403,8 @@ public class NewAlarmActivity extends AppCompatActivity implements View.OnClickL
             try {
                 if (mMediaPlayer.isPlaying()) {
                     mMediaPlayer.stop();
-                    mMediaPlayer.release();
                 }
+                mMediaPlayer.release();
             } catch (Exception e) {
                 e.printStackTrace();
             }

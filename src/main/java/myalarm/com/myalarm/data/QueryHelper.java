@@ -30,10 +30,11 @@ public class QueryHelper {
     }
 
     /**
-     * The cached helper is reused only for the very same Context object, compared by reference.
-     * Any other context builds a new helper and a new AlarmSQLiteHelper.
+     * The cached helper is kept for the application context, so callers share one helper whatever
+     * context they pass; another application context builds a new helper.
      */
     public static QueryHelper getInstance(Context context){
+        context = context.getApplicationContext();
         if(mInstance == null || mInstance.getContext() != context){
             mInstance = new QueryHelper(context);
         }

@@ -51,6 +51,8 @@ public class AlarmTriggerService extends Service {
      * count toward the limit of three.
      */
     private int mSnoozeTimes = 0;
+    private CountDownTimer mSnoozeTimer;
+    private Intent mWakefulIntent;
     public AlarmTriggerService() {
     }
 
@@ -121,7 +123,7 @@ public class AlarmTriggerService extends Service {
         intent.putExtra("alarmId", mAlarm.mId);
         intent.putExtra("autoDismissed", true);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-        MyAlarmReceiver.completeWakefulIntent(intent);
+        MyAlarmReceiver.completeWakefulIntent(mWakefulIntent);
         stopSelf();
     }
 
@@ -139,7 +141,7 @@ public class AlarmTriggerService extends Service {
         if(mSnoozeTimes < 3) {
             // Every 1000 ms, a tick broadcasts the remaining time. When it finishes, the resume is
             // posted through the handler so the dismissed-state check applies.
-            new CountDownTimer(300000L, 1000) {
+            mSnoozeTimer = new CountDownTimer(300000L, 1000) {
 
                 public void onTick(long millisUntilFinished) {
                     Intent intent = new Intent("broadcastPlayerProgress");
@@ -173,7 +175,7 @@ public class AlarmTriggerService extends Service {
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         mCurrentState = STATE_SNOOZED;
         stopSound();
-        new CountDownTimer(300000L, 1000) {
+        mSnoozeTimer = new CountDownTimer(300000L, 1000) {
 
             public void onTick(long millisUntilFinished) {
                 Intent intent = new Intent("broadcastPlayerProgress");
@@ -200,11 +202,14 @@ public class AlarmTriggerService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId){
-        // A new start cancels the previous alarm's pending messages before the new alarm is
-        // loaded.
+        // A new start cancels the previous alarm's pending messages and snooze countdown, and
+        // resets the snooze count, before the new alarm is loaded.
         mProgressHandler.removeMessages(MESSAGE_AUTO_DISMISS);
         mProgressHandler.removeMessages(MESSAGE_AUTO_SNOOZE);
         mProgressHandler.removeMessages(MESSAGE_RESUME_AFTER_SNOOZE);
+        if(mSnoozeTimer != null) mSnoozeTimer.cancel();
+        mSnoozeTimes = 0;
+        mWakefulIntent = intent;
         // A missing id stops the service without showing a screen or playing sound.
         long alarmId = intent.getLongExtra("alarmId", -1);
 
@@ -273,7 +278,7 @@ public class AlarmTriggerService extends Service {
     }
 
     /**
-     * TrackPlayService resets any current player before starting this track.
+     * TrackPlayService releases any current player before starting this track.
      */
     private void playSound(){
         Intent playIntent = new Intent(this, TrackPlayService.class);

@@ -64,6 +64,7 @@ public class TrackPlayService extends Service {
     public void onDestroy(){
         super.onDestroy();
         if(mMediaPlayer != null) mMediaPlayer.release();
+        mServiceLooper.quit();
     }
     private final class ServiceHandler extends Handler {
         public ServiceHandler(Looper looper){
@@ -83,9 +84,9 @@ public class TrackPlayService extends Service {
                     case MSG_PLAY:
                         if(mMediaPlayer != null) {
                             try {
-                                // An IllegalStateException from reset is only logged; a new player
-                                // is created either way.
-                                mMediaPlayer.reset();
+                                // The old player is released before a new one replaces it; an
+                                // IllegalStateException is only logged.
+                                mMediaPlayer.release();
                             }
                             catch(IllegalStateException ex){
                                 ex.printStackTrace();
@@ -100,9 +101,10 @@ public class TrackPlayService extends Service {
                             if(defaultRingtone == null || defaultRingtone.toString().length() == 0) {
                                 defaultRingtone = Utils.getDefaultAlarmUri();
                             }
-                            // MediaPlayer.create returns null on failure, in which case no sound
-                            // is played.
+                            // MediaPlayer.create returns null on failure, such as a deleted file;
+                            // the default alarm sound plays instead.
                             mMediaPlayer = MediaPlayer.create(TrackPlayService.this, defaultRingtone);
+                            if(mMediaPlayer == null) mMediaPlayer = MediaPlayer.create(TrackPlayService.this, Utils.getDefaultAlarmUri());
                         }
                         else mMediaPlayer = MediaPlayer.create(TrackPlayService.this, Constants.TRACKS[track]);
 

@@ -29,6 +29,7 @@ import myalarm.com.myalarm.data.QueryHelper;
 public class Utils {
 
     private static PowerManager.WakeLock mWakeLock;
+    private static KeyguardManager.KeyguardLock mKeyguardLock;
     private static String mDayNames[];
     // one bit per day, in the order of the repeating days array
     private static int[] mSelectedDaysCodes  = new int[]{ 1, 2, 4, 8, 16, 32, 64 };
@@ -108,6 +109,7 @@ public class Utils {
         // The held lock must be released before mWakeLock is overwritten, or it could no longer be
         // released.
         releaseWakeLock(); // if any
+        mKeyguardLock = mLock;
         mWakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK |
                 PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "MyWakeLock");
        mWakeLock.acquire();
@@ -118,6 +120,9 @@ public class Utils {
         // can be called repeatedly.
         if ((mWakeLock != null) && mWakeLock.isHeld()) {
             mWakeLock.release();
+        }
+        if (mKeyguardLock != null) {
+            mKeyguardLock.reenableKeyguard();
         }
 
     }
@@ -192,7 +197,8 @@ public class Utils {
             deviceAlarmUri = getDefaultAlarmUri();
         }
         Ringtone ringtone = RingtoneManager.getRingtone(context, deviceAlarmUri);
-        String title = ringtone.getTitle(context);
+        // A ringtone that no longer resolves, such as a deleted file, has no title.
+        String title = (ringtone != null) ? ringtone.getTitle(context) : null;
         return title;
     }
 

@@ -187,6 +187,10 @@ public class NewAlarmActivityTest {
         AlarmModel stored = mQueries.getAlarm(alarm.mId);
         assertEquals(-1, stored.mRingtone);
         assertEquals(picked, stored.mRingtoneUri);
+        // Once that ringtone is gone, the editor still opens, with no title for it.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        NewAlarmActivity reopened = Robolectric.buildActivity(NewAlarmActivity.class, editor.getIntent()).setup().get();
+        assertEquals("", text(reopened.findViewById(R.id.ringtone), R.id.ringtone_subtitle));
     }
 
     @Test

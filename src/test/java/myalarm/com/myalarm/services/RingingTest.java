@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -39,6 +40,7 @@ import myalarm.com.myalarm.utils.Utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,6 +55,7 @@ public class RingingTest {
     private AlarmTriggerActivity mScreen;
     private MediaPlayer mPlayer;
     private Intent mPlay;
+    private ServiceController<TrackPlayService> mTrackPlay;
 
     @Before
     public void setUp() {
@@ -80,10 +83,11 @@ public class RingingTest {
         mShadowApp.clearStartedServices();
     }
 
-    /** Runs what the service asked TrackPlayService to play, on its own thread. */
+    /** Runs what the service asked TrackPlayService to play, on its own thread; one already running takes it. */
     private void playSound() {
         assertEquals(TrackPlayService.class.getName(), mPlay.getComponent().getClassName());
-        Robolectric.buildService(TrackPlayService.class, mPlay).create().startCommand(0, 1);
+        if (mTrackPlay == null) mTrackPlay = Robolectric.buildService(TrackPlayService.class).create();
+        mTrackPlay.withIntent(mPlay).startCommand(0, 1);
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             shadowOf(looper).idle();
         }
@@ -125,11 +129,20 @@ public class RingingTest {
 
     @Test
     public void ringingPlaysThePickedDeviceRingtoneOrTheDefaultOne() {
+        DataSource picked = DataSource.toDataSource(mApp, Uri.parse("content://media/internal/audio/media/5"));
         ring(-1, "content://media/internal/audio/media/5", false, false, 0);
         playSound();
-        assertEquals(DataSource.toDataSource(mApp, Uri.parse("content://media/internal/audio/media/5")), shadowOf(mPlayer).getDataSource());
+        MediaPlayer first = mPlayer;
+        assertEquals(picked, shadowOf(mPlayer).getDataSource());
 
         ring(-1, null, false, false, 0);
+        playSound();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertEquals(DataSource.toDataSource(mApp, Utils.getDefaultAlarmUri()), shadowOf(mPlayer).getDataSource());
+
+        // A picked ringtone that is gone plays the default one.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(picked) ? null : new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ring(-1, "content://media/internal/audio/media/5", false, false, 0);
         playSound();
         assertEquals(DataSource.toDataSource(mApp, Utils.getDefaultAlarmUri()), shadowOf(mPlayer).getDataSource());
     }
@@ -171,6 +184,24 @@ public class RingingTest {
         }
         idleFor(1);
         assertTrue(dismissed());
+    }
+
+    @Test
+    public void anAlarmRingingWhileAnotherIsSnoozedGetsItsOwnThreeSnoozes() {
+        ring(0, null, true, false, 0);
+        idleFor(3); // snoozed after a minute, to ring again at minute 6
+        AlarmModel second = new AlarmModel(0, null, true, 7, 3, 0, null, true, false, 0, 127);
+        QueryHelper.getInstance(mApp).addAlarm(second);
+        mService.onStartCommand(new Intent(mApp, AlarmTriggerService.class).putExtra("alarmId", second.mId), 0, 2);
+        mShadowApp.clearStartedServices();
+        for (int snooze = 1; snooze < 3; snooze++) {
+            idleFor(5);
+            assertNull(mShadowApp.getNextStartedService());
+            idleFor(1);
+            assertNotNull(mShadowApp.getNextStartedService());
+        }
+        idleFor(1);
+        assertTrue(shadowOf(mService).isStoppedBySelf());
     }
 
     @Test
