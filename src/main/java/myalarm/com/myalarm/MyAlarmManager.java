@@ -54,7 +54,7 @@ public class MyAlarmManager {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 am.setExact(AlarmManager.RTC_WAKEUP, beginDate.getTimeInMillis(), pIntent);
             } else {
-                am.setRepeating(AlarmManager.RTC_WAKEUP, beginDate.getTimeInMillis(), 86400000L, pIntent);
+                am.setRepeating(AlarmManager.RTC_WAKEUP, beginDate.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pIntent);
             }
         }
         else if (weekDay != -1) {

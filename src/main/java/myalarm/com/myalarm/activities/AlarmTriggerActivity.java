@@ -286,9 +286,9 @@ public class AlarmTriggerActivity extends AppCompatActivity {
     private void setSnoozeTextView() {
         // Only acts when snooze is allowed and the service is handling this same alarm.
         if (mSnoozeEnabled && mAlarmTriggerService != null && mAlarmTriggerService.getCurrentAlarmId() == mAlarm.mId) {
-            // While the service reports state 2, the countdown text replaces the snooze button.
-            // Any other state shows the button.
-            if (mAlarmTriggerService.getCurrentState() == 2) {
+            // While the service reports STATE_SNOOZED, the countdown text replaces the snooze
+            // button. Any other state shows the button.
+            if (mAlarmTriggerService.getCurrentState() == AlarmTriggerService.STATE_SNOOZED) {
                 mSnoozedText.setVisibility(View.VISIBLE);
                 mSnoozeBtn.setVisibility(View.GONE);
             } else {

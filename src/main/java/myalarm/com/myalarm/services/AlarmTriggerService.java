@@ -19,6 +19,7 @@ import myalarm.com.myalarm.R;
 import myalarm.com.myalarm.activities.AlarmTriggerActivity;
 import myalarm.com.myalarm.data.QueryHelper;
 import myalarm.com.myalarm.receivers.MyAlarmReceiver;
+import myalarm.com.myalarm.utils.Constants;
 import myalarm.com.myalarm.utils.Utils;
 
 public class AlarmTriggerService extends Service {
@@ -93,12 +94,9 @@ public class AlarmTriggerService extends Service {
                     mCurrentState = STATE_ACTIVE;
                     //start sound again after snooze timer is over
                     if(!mAlarm.mCritical && mAlarm.mSnooze) {
-                        long autoSnoozeTime;
-                            // After resuming, the alarm is auto-snoozed again 60 000 ms (1 minute)
-                            // later.
-                            autoSnoozeTime = 60000L;
+                        // After resuming, the alarm is auto-snoozed again 1 minute later.
                         Message msgAutoSnooze = mProgressHandler.obtainMessage(MESSAGE_AUTO_SNOOZE);
-                        mProgressHandler.sendMessageDelayed(msgAutoSnooze, autoSnoozeTime);
+                        mProgressHandler.sendMessageDelayed(msgAutoSnooze, Constants.AUTO_SNOOZE_RING_DURATION);
                     }
                     playSound();
 
@@ -138,10 +136,10 @@ public class AlarmTriggerService extends Service {
         mCurrentState = STATE_SNOOZED;
         stopSound();
         mSnoozeTimes++;
-        if(mSnoozeTimes < 3) {
+        if(mSnoozeTimes < Constants.AUTO_SNOOZE_COUNT) {
             // Every 1000 ms, a tick broadcasts the remaining time. When it finishes, the resume is
             // posted through the handler so the dismissed-state check applies.
-            mSnoozeTimer = new CountDownTimer(300000L, 1000) {
+            mSnoozeTimer = new CountDownTimer(Constants.AUTO_SNOOZE_INTERVAL, 1000) {
 
                 public void onTick(long millisUntilFinished) {
                     Intent intent = new Intent("broadcastPlayerProgress");
@@ -171,11 +169,11 @@ public class AlarmTriggerService extends Service {
         Intent intent = new Intent("broadcastPlayerProgress");
         intent.putExtra("alarmId", mAlarm.mId);
         intent.putExtra("autoSnoozed", true);
-        intent.putExtra("remainedTime", 300000L);
+        intent.putExtra("remainedTime", Constants.AUTO_SNOOZE_INTERVAL);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         mCurrentState = STATE_SNOOZED;
         stopSound();
-        mSnoozeTimer = new CountDownTimer(300000L, 1000) {
+        mSnoozeTimer = new CountDownTimer(Constants.AUTO_SNOOZE_INTERVAL, 1000) {
 
             public void onTick(long millisUntilFinished) {
                 Intent intent = new Intent("broadcastPlayerProgress");
@@ -241,7 +239,7 @@ public class AlarmTriggerService extends Service {
             mBuilder.setContentIntent(resultPendingIntent);
             // A fixed notification id of 500 means each alarm replaces the same foreground
             // notification.
-            startForeground(500, mBuilder.build());
+            startForeground(Constants.NOTIFICATION_PLAYER, mBuilder.build());
 
             // Critical alarms schedule neither message, so they ring until dismissed explicitly.
             mCurrentState = STATE_ACTIVE;
@@ -249,14 +247,12 @@ public class AlarmTriggerService extends Service {
             if(!mAlarm.mCritical && !mAlarm.mSnooze) {
                 Message msg = mProgressHandler.obtainMessage(MESSAGE_AUTO_DISMISS);
                 // 180 000 ms is 3 minutes.
-                mProgressHandler.sendMessageDelayed(msg, 180000L);
+                mProgressHandler.sendMessageDelayed(msg, Constants.AUTO_DISMISS_RING_DURATION);
             }
             //Schedule snooze whenever enabled snooze mode
             if(!mAlarm.mCritical && mAlarm.mSnooze) {
-                long autoSnoozeTime;
-                    autoSnoozeTime = 60000L;
                 Message msg = mProgressHandler.obtainMessage(MESSAGE_AUTO_SNOOZE);
-                mProgressHandler.sendMessageDelayed(msg, autoSnoozeTime);
+                mProgressHandler.sendMessageDelayed(msg, Constants.AUTO_SNOOZE_RING_DURATION);
             }
             //Play alarm sound
             playSound();
