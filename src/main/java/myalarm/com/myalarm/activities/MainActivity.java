@@ -417,8 +417,7 @@ public class MainActivity extends AppCompatActivity {
 
             case R.id.action_delete:
                 // Delete checked alarms
-                for (Integer integer: mAdapter.mSelectedItems) {
-                    int i = integer;
+                for (int i : mAdapter.mSelectedItems) {
                     AlarmModel alarm = mAdapter.mAlarms.get(i);
                     QueryHelper.getInstance(getApplicationContext()).deleteAlarm(alarm);
 

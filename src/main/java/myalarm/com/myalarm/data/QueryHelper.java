@@ -77,10 +77,9 @@ public class QueryHelper {
 
         /** Get a database reference and declare them all **/
         SQLiteDatabase sd = mDataBaseHelper.getWritableDatabase();
-        long result;
         // insert returns the new row id, or -1 if the insert fails. Either value becomes the
         // model's id and the id_alarm of the request code rows.
-        result = sd.insert(TableData.Tables.TABLE_ALARMS, null, cv);
+        long result = sd.insert(TableData.Tables.TABLE_ALARMS, null, cv);
         alarmModel.mId = result;
 
         /** We defined code for this alarm which contains flags for days set on a week (0-6 represent days - 7 one time only)

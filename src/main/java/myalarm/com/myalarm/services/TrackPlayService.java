@@ -94,8 +94,7 @@ public class TrackPlayService extends Service {
                         }
                         int track = data.getInt("track_to_play");
                         if(track == -1){
-                            Uri defaultRingtone;
-                            defaultRingtone = (Uri)data.getParcelable("track_to_play_uri");
+                            Uri defaultRingtone = data.getParcelable("track_to_play_uri");
 
                             // Falls back to the default alarm sound when the URI is null or empty.
                             if(defaultRingtone == null || defaultRingtone.toString().length() == 0) {
