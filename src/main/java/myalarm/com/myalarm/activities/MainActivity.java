@@ -134,8 +134,8 @@ public class MainActivity extends AppCompatActivity {
 
 
         // provide a suitable constructor (depends on the kind of dataset)
-        public AlarmsAdapter(List<AlarmModel> notes, Context context) {
-            mAlarms = notes;
+        public AlarmsAdapter(List<AlarmModel> alarms, Context context) {
+            mAlarms = alarms;
             mContext = context;
         }
 

@@ -46,10 +46,10 @@ public class Utils {
     }
 
 
-    public static void rescheduleAlarm(Context context, AlarmModel alarm, int notificationId) {
+    public static void rescheduleAlarm(Context context, AlarmModel alarm, int weekDay) {
         if (alarm != null && alarm.mActive) {
-            MyAlarmManager.cancelAlarm(context, alarm, notificationId);
-            MyAlarmManager.setAlarm(context, alarm, notificationId);
+            MyAlarmManager.cancelAlarm(context, alarm, weekDay);
+            MyAlarmManager.setAlarm(context, alarm, weekDay);
         }
     }
 
